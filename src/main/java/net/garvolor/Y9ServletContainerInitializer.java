@@ -130,15 +130,14 @@ public class Y9ServletContainerInitializer implements ServletContainerInitialize
     }
 
     // Stops the JVM with exit status 0 when no properties load, whether the file is absent,
-    // unreadable or empty. An absent resource gives a null stream, and load then throws a
-    // NullPointerException, which this catch does not handle.
+    // unreadable or empty; an absent resource gives a null stream, which load rejects.
     private void getY9SsoConfigProperties() {
         InputStream input = Y9ServletContainerInitializer.class.getClassLoader()
             .getResourceAsStream("application.properties");
         try {
             properties.load(input);
             input.close();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
         }
         if (properties.isEmpty()) {
             System.out.println("not found application.properties!");
