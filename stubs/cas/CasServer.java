@@ -137,8 +137,9 @@ public class CasServer {
     private static String cookie(HttpExchange exchange) {
         for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
             for (String pair : header.split(";")) {
-                if (pair.trim().startsWith("CASTGC=") && pair.trim().length() > 7) {
-                    return pair.trim().substring(7);
+                String cookie = pair.trim();
+                if (cookie.startsWith("CASTGC=") && cookie.length() > 7) {
+                    return cookie.substring(7);
                 }
             }
         }
