@@ -63,7 +63,11 @@ public class Y9SsoTest {
     }
 
     private HttpResponse<String> get(String url) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        return get(browser, url);
+    }
+
+    private static HttpResponse<String> get(HttpClient client, String url) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     // Signs in at the stand-in; gives the service URL with the ticket that the browser is sent back to.
@@ -95,8 +99,7 @@ public class Y9SsoTest {
         get(signIn("alice", "tenantID=t1\ntenantName=Acme\nname=Alice\nsex=2"));
         assertEquals("alice,Alice,2,t1,Acme", get(APP).body());
         // The holder is cleared after the request: another browser on the same thread sees no user.
-        assertEquals("no user", HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(APP + "static/x"))
-            .build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals("no user", get(HttpClient.newHttpClient(), APP + "static/x").body());
         // The same session under another name; a missing sex attribute gives 1.
         get(signIn("bob", "tenantID=t2\ntenantName=Beta\nname=Bob"));
         assertEquals("bob,Bob,1,t2,Beta", get(APP).body());
@@ -106,8 +109,7 @@ public class Y9SsoTest {
     public void unknownOrUsedTicketIsRefused() throws Exception {
         assertEquals(500, get(APP + "?ticket=ST-unknown").statusCode());
         String service = signIn("alice", "name=Alice");
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(service)).build(),
-            HttpResponse.BodyHandlers.discarding());
+        get(HttpClient.newHttpClient(), service);
         assertEquals(500, get(service).statusCode());
         assertEquals(302, get(APP).statusCode());
     }
