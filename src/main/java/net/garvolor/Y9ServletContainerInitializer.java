@@ -130,14 +130,16 @@ public class Y9ServletContainerInitializer implements ServletContainerInitialize
     }
 
     // Stops the JVM with exit status 0 when no properties load, whether the file is absent,
-    // unreadable or empty; an absent resource gives a null stream, which load rejects.
+    // unreadable or empty; an absent resource gives a null stream, which is not loaded.
     private void getY9SsoConfigProperties() {
         InputStream input = Y9ServletContainerInitializer.class.getClassLoader()
             .getResourceAsStream("application.properties");
         try {
-            properties.load(input);
-            input.close();
-        } catch (IOException | NullPointerException e) {
+            if (input != null) {
+                properties.load(input);
+                input.close();
+            }
+        } catch (IOException e) {
         }
         if (properties.isEmpty()) {
             System.out.println("not found application.properties!");
