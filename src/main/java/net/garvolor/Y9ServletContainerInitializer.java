@@ -40,12 +40,6 @@ public class Y9ServletContainerInitializer implements ServletContainerInitialize
     // onStartup runs; each missing key falls back to a localhost default.
     public Y9ServletContainerInitializer() {
         properties = new Properties();
-        systemName = null;
-        serverName = null;
-        casServerUrlPrefix = null;
-        casServerUrlPrefixForValidation = null;
-        ignorePattern = null;
-        casFilterUrlPatterns = null;
         getY9SsoConfigProperties();
         systemName = properties.getProperty("systemName", "ssoClient");
         serverName = properties.getProperty("y9.feature.sso.serverName", "http://localhost:7055");
